@@ -1,0 +1,31 @@
+package com.milarel.cardiotrainer.payments;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class FreeFullAppPaymentsStrategy implements PaymentsStrategy {
+
+	@Override
+	public void initialize(Context context) {
+
+	}
+
+	@Override
+	public boolean isAppPurchased() {
+		return true;
+	}
+
+	@Override
+	public String getAppPrice() {
+		return null;
+	}
+
+	@Override
+	public void buyTheApp(Activity fromWhere) {
+	}
+
+	@Override
+	public void verifyOwnership(boolean silent) {
+
+	}
+}
