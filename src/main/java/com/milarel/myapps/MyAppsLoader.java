@@ -32,7 +32,7 @@ public class MyAppsLoader {
 		propertiesDB = new PropertiesDB(context);
 
 		try {
-			URL url = new URL(ANDROID_APPS_URL);
+			URL url = new URL(System.getProperty("myapps.url", ANDROID_APPS_URL));
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					url.openStream()));
 			StringBuilder jsonString = new StringBuilder();

@@ -36,7 +36,7 @@ class AppLicQueryMessageTask extends AsyncTask<Void, Void, JsonObject> {
 
 	@Override
 	protected JsonObject doInBackground(Void... params) {		
-	    HttpPost httpPost = new HttpPost("http://applic.example/query/v1/messages");
+	    HttpPost httpPost = new HttpPost(System.getProperty("applic.url", "http://applic.example") + "/query/v1/messages");
 	    httpPost.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.01; Windows NT 5.0)");
 
 	    List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();

@@ -33,7 +33,7 @@ class AppLicQueryTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {		
-	    HttpPost httpPost = new HttpPost("http://applic.example/query/v1/app");
+	    HttpPost httpPost = new HttpPost(System.getProperty("applic.url", "http://applic.example") + "/query/v1/app");
 	    httpPost.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.01; Windows NT 5.0)");
 
 	    List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
