@@ -334,10 +334,10 @@ public class ExerciseActivity extends SherlockActivity
             animations.add(a);
         }
 
-        // A rest (announcement followed by a countdown) goes in when the running count is 3 or 6
-        // and lastExercise, an exercise number, is greater than that count. The same check follows
-        // every exercise block from ex3 onward.
-        if (exNum == 3 && lastExercise > 3 || exNum == 6 && lastExercise > 6)
+        // A rest (announcement followed by a countdown) goes in right after the exercise that
+        // brings the running count to 3 or 6, when a later exercise follows it. The same check
+        // follows every exercise block from ex3 onward.
+        if (ex3Reps != 0 && lastExercise > 3 && (exNum == 3 || exNum == 6))
         {
             //widok
             a = new Animation(getResources().getString(R.string.exercise_rest), null);
@@ -391,7 +391,7 @@ public class ExerciseActivity extends SherlockActivity
             animations.add(a);
         }
 
-        if (exNum == 3 && lastExercise > 3 || exNum == 6 && lastExercise > 6)
+        if (ex4Reps != 0 && lastExercise > 4 && (exNum == 3 || exNum == 6))
         {
             //widok
             a = new Animation(getResources().getString(R.string.exercise_rest), null);
@@ -466,7 +466,7 @@ public class ExerciseActivity extends SherlockActivity
             animations.add(a);
         }
 
-        if (exNum == 3 && lastExercise > 3 || exNum == 6 && lastExercise > 6)
+        if (ex5Reps != 0 && lastExercise > 5 && (exNum == 3 || exNum == 6))
         {
             //widok
             a = new Animation(getResources().getString(R.string.exercise_rest), null);
@@ -517,7 +517,7 @@ public class ExerciseActivity extends SherlockActivity
             animations.add(a);
         }
 
-        if (exNum == 3 && lastExercise > 3 || exNum == 6 && lastExercise > 6)
+        if (ex6Reps != 0 && lastExercise > 6 && (exNum == 3 || exNum == 6))
         {
             //widok
             a = new Animation(getResources().getString(R.string.exercise_rest), null);
@@ -568,7 +568,7 @@ public class ExerciseActivity extends SherlockActivity
             animations.add(a);
         }
 
-        if (exNum == 3 && lastExercise > 3 || exNum == 6 && lastExercise > 6)
+        if (ex7Reps != 0 && lastExercise > 7 && (exNum == 3 || exNum == 6))
         {
             //widok
             a = new Animation(getResources().getString(R.string.exercise_rest), null);
@@ -620,7 +620,7 @@ public class ExerciseActivity extends SherlockActivity
             animations.add(a);
         }
 
-        if (exNum == 3 && lastExercise > 3 || exNum == 6 && lastExercise > 6)
+        if (ex8Reps != 0 && lastExercise > 8 && (exNum == 3 || exNum == 6))
         {
             //widok
             a = new Animation(getResources().getString(R.string.exercise_rest), null);
