@@ -75,7 +75,7 @@ public class InfoActivity extends SherlockActivity {
 		finish();
 	}
 	
-	@ItemSelect(R.id.information_selector)
+	@ItemSelect(R.id.infoSelector)
 	protected void onInformationSelection(boolean selected, int pos) {
 		showInfo(pos);
 	}
