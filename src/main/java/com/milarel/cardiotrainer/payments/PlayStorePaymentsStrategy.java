@@ -10,7 +10,7 @@ import com.android.vending.billing.IabResult;
 import com.android.vending.billing.Inventory;
 import com.android.vending.billing.Purchase;
 import com.milarel.cardiotrainer.CardioTrainer.R;
-import com.milarel.cardiotrainer.helper.PropertiesDB;
+import com.milarel.utils.PropertiesDB;
 
 import java.util.Arrays;
 
