@@ -58,7 +58,7 @@ class AppLicQueryMessageTask extends AsyncTask<Void, Void, JsonObject> {
 
 	        result = convertStreamToString(inputStream);
 
-	        return JsonObject.readFrom_3(result);
+	        return JsonObject.readFrom(result);
 	        
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -76,7 +76,7 @@ class AppLicQueryMessageTask extends AsyncTask<Void, Void, JsonObject> {
 			
 			if (errorCode == AppLic.EC_OK)
 			{
-				JsonObject payloadJS = JsonObject.readFrom_3(jsonObject.get("payload").asString());
+				JsonObject payloadJS = JsonObject.readFrom(jsonObject.get("payload").asString());
 								
 				JsonValue isEmptyValue = payloadJS.get("e");
 				if (isEmptyValue != null && "0".equals(isEmptyValue.asString()))

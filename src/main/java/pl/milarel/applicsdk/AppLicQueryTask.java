@@ -56,7 +56,7 @@ class AppLicQueryTask extends AsyncTask<Void, Void, Integer> {
 
 	        result = convertStreamToString(inputStream);
 
-	        JsonObject jsonObject = JsonObject.readFrom_3(result);
+	        JsonObject jsonObject = JsonObject.readFrom(result);
 	        errorCode = jsonObject.get("errorCode").asInt();
 	        
 	    } catch (Exception e) {
