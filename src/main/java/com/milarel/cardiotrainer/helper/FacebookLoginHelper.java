@@ -138,6 +138,10 @@ public class FacebookLoginHelper {
         }
       }
     
+    public Facebook getFacebook() {
+		return facebook;
+	}
+
     public String getFacebookId() {
 		return facebookId;
 	}
