@@ -810,19 +810,28 @@ public class ExerciseActivity extends SherlockActivity
     protected void onPause()
     {
         // Leaving the activity pauses the workout and shows the play item, so the user resumes it
-        // by pressing play. The null checks cover menu items that findItem does not find.
+        // by pressing play. The null checks cover a menu not yet prepared and menu items that
+        // findItem does not find.
         animatorTask.setPause(true);
-        MenuItem item = mainMenu.findItem(R.id.menu_pause);
+        MenuItem item = mainMenu == null ? null : mainMenu.findItem(R.id.menu_pause);
         if (item != null)
         {
             item.setVisible(false);
         }
-        item = mainMenu.findItem(R.id.menu_play);
+        item = mainMenu == null ? null : mainMenu.findItem(R.id.menu_play);
         if (item != null)
         {
             item.setVisible(true);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Frees the loaded sounds once the workout screen is gone.
+        soundPool.release();
+        super.onDestroy();
     }
 
     /**

@@ -38,10 +38,13 @@ public class MyAppsLoader {
 			StringBuilder jsonString = new StringBuilder();
 
 			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				jsonString.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					jsonString.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			result = jsonString.toString();
 

@@ -57,6 +57,8 @@ class AppLicQueryMessageTask extends AsyncTask<Void, Void, JsonObject> {
 	        inputStream = entityResponse.getContent();
 
 	        result = convertStreamToString(inputStream);
+	        inputStream.close();
+	        httpClient.getConnectionManager().shutdown();
 
 	        return JsonObject.readFrom(result);
 	        

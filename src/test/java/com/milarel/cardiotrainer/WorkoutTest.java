@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,21 @@ public class WorkoutTest {
     public void partsSetToZeroAreLeftOut() {
         assertEquals(Arrays.asList("Bridge", "Shaper", "Finished, well done!"), plannedParts(0, 2, 0, 0, 0, 0, 0, 0, 3, 0));
         assertEquals(Arrays.asList("Finished, well done!"), plannedParts(0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aWorkoutLeftBeforeItsMenuIsReadyIsPaused() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExerciseActivity_.class)
+                .putExtra(ExerciseActivity.EX_1, 1);
+        ActivityController<ExerciseActivity_> controller = Robolectric.buildActivity(ExerciseActivity_.class, intent)
+                .create().start().resume();
+        AnimatorTask task = ReflectionHelpers.getField(controller.get(), "animatorTask");
+        try {
+            controller.pause();
+            assertTrue(ReflectionHelpers.<Boolean>getField(task, "pause"));
+        } finally {
+            task.setFinish(true);
+        }
     }
 
     /** The titles of the parts ExerciseActivity hands its AnimatorTask, in order. */

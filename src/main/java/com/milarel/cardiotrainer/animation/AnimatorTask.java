@@ -20,8 +20,8 @@ public class AnimatorTask extends AsyncTask<Animation, Integer, Void>{
 	private HashMap<Integer, Integer> soundPoolMap;
 	private TextView exerciseTitleText;
 	private TextView exerciseDescriptionText;
-	private boolean finish = false;
-	private boolean pause = false;
+	private volatile boolean finish = false;
+	private volatile boolean pause = false;
 	
 	private String descriptionString;
 	private String titleString;

@@ -128,8 +128,12 @@ public class FacebookLoginHelper {
         @Override
         protected void onPostExecute(String jsonResponse) {
 			// The response must hold "id" and "name" string fields; the callback runs only after
-			// both are stored.
-			JsonObject jsonObject = JsonObject.readFrom(jsonResponse);
+			// both are stored. A failed request or an error reply is shown as a failed sign-in.
+			JsonObject jsonObject = jsonResponse == null ? null : JsonObject.readFrom(jsonResponse);
+			if (jsonObject == null || jsonObject.get("id") == null || jsonObject.get("name") == null) {
+				showToast(R.string.facebook_auth_failed);
+				return;
+			}
 			facebookId = jsonObject.get("id").asString();
 			facebookName = jsonObject.get("name").asString();
 			if(callback!=null){
