@@ -334,8 +334,8 @@ public class AdDisplay extends RelativeLayout {
 			public void onAdViewCreated(View adView) {
 				super.onAdViewCreated(adView);
 
-				// Callbacks run on the worker thread started below; UI work is posted to the
-				// Activity's UI thread, so the context must be an Activity.
+				// Callbacks arrive on the UI thread, posted by the worker thread started below; the
+				// context must be an Activity.
 				if (!isDestroying) {
 					tempAdView = adView;
 					isTempAdViewCreated = true;
@@ -381,16 +381,18 @@ public class AdDisplay extends RelativeLayout {
 			public void onDalvavelAdParseError() {
 				super.onDalvavelAdParseError();
 				
-				// A failed parse retries the whole fetch after 30 s on the UI thread; the retry is
-				// not stopped by destroyAd.
-				Timer timer = new Timer();
+				// A failed parse retries the whole fetch after 30 s on the UI thread, unless destroyAd
+				// has run by then; the timer's thread ends after that one run.
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						((Activity) AdDisplay.this.getContext()).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {							
-								createDalvavelAdAndAdView();
+								if (!isDestroying)
+									createDalvavelAdAndAdView();
 							}					
 						});						
 					}
@@ -553,6 +555,9 @@ public class AdDisplay extends RelativeLayout {
 	}
 	
 	private void copyAndClearTempObjects() {
+		// The ad being replaced leaves the layout, so a new one never stacks on it.
+		if (adView != null)
+			removeView(adView);
 		adView = tempAdView;
 		tempAdView = null;
 		dalvavelAd = tempDalvavelAd;
@@ -698,6 +703,9 @@ public class AdDisplay extends RelativeLayout {
 
 				drawerWebView.loadUrl(dalvavelAd.getLandingUrl());
 
+				// A refresh reuses the WebView, so it is detached before being added again.
+				if (drawerWebView.getParent() != null && drawerWebView.getParent() instanceof ViewGroup)
+					((ViewGroup) drawerWebView.getParent()).removeView(drawerWebView);
 				addView(drawerWebView);
 
 				Handler drawerHandler = new Handler();
@@ -798,12 +806,11 @@ public class AdDisplay extends RelativeLayout {
 
                             @Override
                             public void onPageFinished(WebView view, String url) {
-                                // running counts loads in flight so the preloading image, child 0,
-                                // is removed only once the last redirect has finished.
+                                // running counts loads in flight so the preloading image is
+                                // removed only once the last redirect has finished.
                                 running--;
                                 if (running == 0) {
-                                    mRelativeLayout.removeView(mRelativeLayout
-                                            .getChildAt(0));// remove preloading image
+                                    mRelativeLayout.removeView(image);// remove preloading image
                                 }
                                 super.onPageFinished(view, url);
 
@@ -893,10 +900,12 @@ public class AdDisplay extends RelativeLayout {
 	
 	private void setHideAnimation() {
 		if (adView == null && dalvavelSplashScreenAdHelper != null) {
-			// The helper is cleared after hiding so setStartAnimation and destroyAd do not act on
-			// it again; the 500 ms pause comes before the interval count starts.
+			// The helper is kept when the interval replays this ad, and otherwise cleared so
+			// setStartAnimation and destroyAd do not act on it again; the 500 ms pause comes before
+			// the interval count starts.
 			dalvavelSplashScreenAdHelper.hide();
-			dalvavelSplashScreenAdHelper = null;
+			if (dalvavelAd.getRepeat() != -1 && dalvavelAd.getRepeat() <= adShowCounter)
+				dalvavelSplashScreenAdHelper = null;
 			
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -925,11 +934,14 @@ public class AdDisplay extends RelativeLayout {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
+								// The view stays, hidden, when the interval replays this ad.
 								if (adView != null) {
 									adView.setVisibility(View.GONE);
 									
-									removeView(adView);
-									adView = null;
+									if (dalvavelAd.getRepeat() != -1 && dalvavelAd.getRepeat() <= adShowCounter) {
+										removeView(adView);
+										adView = null;
+									}
 								}
 	
 								startIntervalTimer();
@@ -1081,6 +1093,7 @@ public class AdDisplay extends RelativeLayout {
 					httpGet.addHeader("Cookie", getCookie());
 					httpGet.setURI(new URI(dalvavelAd.getClick() + "&" + webViewParams));
 					httpClient.execute(httpGet);
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1110,6 +1123,7 @@ public class AdDisplay extends RelativeLayout {
 						// after destroyAd set it to null; the exception is then caught.
 						httpGet.setURI(new URI(dalvavelAd.getHit()));
 						httpClient.execute(httpGet);
+						httpClient.getConnectionManager().shutdown();
 						
 						if (dalvavelAdRequest.isDebugMode())
 							Log.i("Dalvavel", "Hit fired up");

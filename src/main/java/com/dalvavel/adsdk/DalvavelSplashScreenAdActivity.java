@@ -185,6 +185,10 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
+		if (webView != null) {
+			mainLayout.removeView(webView);
+			webView.destroy();
+		}
 
 		super.onDestroy();
 	}
@@ -292,7 +296,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 		navOpenBrowserButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (webView != null) {
+				if (webView != null && webView.getUrl() != null) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));  
 					startActivityForResult(browserIntent, REQUEST_CODE_FOR_BROWSER);
 					// Finishes the ad right after launching the browser, so the later result is
@@ -368,13 +372,15 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 			@Override
 			public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {	
 				// Only without the navigation bar are new-window requests sent to the browser,
-				// using the link URL from the last hit test. Returning false means no WebView
-				// window is created either way.
+				// using the link URL from the last hit test, when it has one. Returning false means
+				// no WebView window is created either way.
 				if (!isNavigationButtonVisible) {
 					WebView.HitTestResult result =  view.getHitTestResult();
 					String url = result.getExtra();				
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));  
-					startActivityForResult(browserIntent, REQUEST_CODE_FOR_BROWSER);
+					if (url != null) {
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));  
+						startActivityForResult(browserIntent, REQUEST_CODE_FOR_BROWSER);
+					}
 				}
 				
 				return false;
@@ -462,7 +468,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 		WebViewClient webViewClient = new WebViewClient() {
 
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// Any load error ends the ad immediately, without the cleanup done in close().
+				// Any load error ends the ad immediately; onDestroy then releases the WebView.
 				DalvavelSplashScreenAdActivity.this.finish();
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}

@@ -1,6 +1,7 @@
 package com.dalvavel.adsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,19 +11,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import com.dalvavel.adsdk.runnables.CreateDalvavelAdAndAdViewRunnable;
 import com.google.android.gms.ads.AdView;
 import com.milarel.cardiotrainer.CardioTrainer.R;
 import com.milarel.cardiotrainer.Host;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -79,6 +85,12 @@ public class AdDisplayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
 
+        splash = Robolectric.buildActivity(DalvavelSplashScreenAdActivity.class, intent).setup().get();
+        WebView page = findWebView(splash.findViewById(android.R.id.content));
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, false, null);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+
         intent.putExtra(DalvavelSplashScreenAdActivity.EXTRA_IS_NAVIGATION_BUTTON_VISIBLE, true);
         splash = Robolectric.buildActivity(DalvavelSplashScreenAdActivity.class, intent).setup().get();
         View content = splash.findViewById(android.R.id.content);
@@ -95,6 +107,89 @@ public class AdDisplayTest {
         assertTrue(admob.getChildAt(0) instanceof AdView);
         Host.waitFor(() -> false, 1000);
         assertEquals(0, unknown.getChildCount());
+    }
+
+    @Test
+    public void aLandingDialogKeepsItsPageWhenTheUserFollowsALink() throws Exception {
+        AdDisplay ad = new AdDisplay(main, "LANDING_DIALOG", new SetAdSize(320, 75));
+        assertTrue(Host.waitFor(() -> ad.getChildCount() == 1, 10000));
+        ad.performClick();
+        WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(101);
+        ViewGroup dialogLayout = (ViewGroup) page.getParent();
+        assertEquals(3, dialogLayout.getChildCount());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String landing = server.url() + "/landing?hash=LANDING_DIALOG";
+        client.onPageStarted(page, landing, null);
+        client.onPageFinished(page, landing);
+        client.shouldOverrideUrlLoading(page, landing + "&page=2");
+        client.onPageStarted(page, landing + "&page=2", null);
+        client.onPageFinished(page, landing + "&page=2");
+        assertEquals(dialogLayout, page.getParent());
+        assertEquals(2, dialogLayout.getChildCount());
+    }
+
+    @Test
+    public void aBannerReachesItsListenerOnTheMainThread() throws Exception {
+        Thread[] delivered = new Thread[1];
+        Thread worker = new Thread(new CreateDalvavelAdAndAdViewRunnable(main,
+                new DalvavelAdRequest("AD_PUBLISHER_ID", new SetAdSize(320, 75), false, false, false, false)) {
+            @Override
+            public void onAdViewCreated(View adView) {
+                delivered[0] = Thread.currentThread();
+            }
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Looper.getMainLooper().getThread(), delivered[0]);
+    }
+
+    @Test
+    public void aBannerWithRepeatsLeftIsShownAgainAfterItsInterval() throws Exception {
+        AdDisplay ad = new AdDisplay(main, "REPLAYED", new SetAdSize(320, 75));
+        ((ViewGroup) main.findViewById(R.id.adLayout)).addView(ad);
+        assertTrue(Host.waitFor(() -> ad.getChildCount() == 1, 10000));
+        View banner = ad.getChildAt(0);
+        assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE));
+        assertTrue(waitFor(() -> banner.getVisibility() == View.GONE));
+        assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getParent() == ad));
+        ad.destroyAd();
+    }
+
+    @Test
+    public void aDrawerRefreshReplacesItsAdAndKeepsRefreshing() throws Exception {
+        for (String hash : new String[] { "DRAWER_BANNER", "DRAWER_PAGE" }) {
+            int hits = server.hits(hash);
+            AdDisplay ad = new AdDisplay(main, hash, new SetAdSize(320, 75));
+            ad.setAdType("DRAWER");
+            for (int refresh = 1; refresh <= 3; refresh++) {
+                int shown = hits + refresh;
+                assertTrue(hash + " " + refresh, waitFor(() -> server.hits(hash) >= shown));
+                assertEquals(1, ad.getChildCount());
+            }
+            ad.destroyAd();
+        }
+    }
+
+    /** Waits on the app while its clock runs a second at a time. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        }, 20000);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static ImageButton closeButton(View view) {

@@ -87,7 +87,14 @@ public class CreateDalvavelAdAndAdViewRunnable implements Runnable {
                     dalvavelAd.getLandingHtml(),
                     dalvavelAd.isDebugMode()
             );
-            onAdViewCreated(adView);
+            // The images are downloaded here, off the main thread; the view is handed on there.
+            Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+            mainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onAdViewCreated(adView);
+                }
+            });
         } else if (dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE) {
             if (dalvavelAdRequest.isDebugMode()) {
                 Log.i(TAG, "Ad type: Dalvavel Splash Screen Ad");
