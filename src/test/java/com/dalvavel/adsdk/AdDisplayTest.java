@@ -22,6 +22,7 @@ import com.milarel.cardiotrainer.Host;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class AdDisplayTest {
         assertTrue(splash.isFinishing());
 
         splash = Robolectric.buildActivity(DalvavelSplashScreenAdActivity.class, intent).setup().get();
-        WebView page = findWebView(splash.findViewById(android.R.id.content));
+        WebView page = (WebView) find(splash.findViewById(android.R.id.content), view -> view instanceof WebView);
         shadowOf(page).getWebChromeClient().onCreateWindow(page, false, false, null);
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
@@ -95,7 +96,7 @@ public class AdDisplayTest {
         splash = Robolectric.buildActivity(DalvavelSplashScreenAdActivity.class, intent).setup().get();
         View content = splash.findViewById(android.R.id.content);
         assertTrue(Host.visibleTexts(content).contains("Gotowe"));
-        closeButton(content).performClick();
+        find(content, view -> view instanceof ImageButton && ((View) view.getParent()).getId() != 101010101).performClick();
         assertTrue(splash.isFinishing());
     }
 
@@ -179,29 +180,15 @@ public class AdDisplayTest {
         }, 20000);
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    /** The first view in the tree, in screen order, that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static ImageButton closeButton(View view) {
-        if (view instanceof ImageButton && ((View) view.getParent()).getId() != 101010101) {
-            return (ImageButton) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageButton found = closeButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
