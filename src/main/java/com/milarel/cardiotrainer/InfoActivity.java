@@ -70,7 +70,7 @@ public class InfoActivity extends SherlockActivity {
 		}	
 	}
 	
-	@OptionsItem(2131230877)
+	@OptionsItem(R.id.menu_back)
 	protected void actionBack() {
 		finish();
 	}

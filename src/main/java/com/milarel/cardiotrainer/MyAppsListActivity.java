@@ -55,7 +55,7 @@ public class MyAppsListActivity extends SherlockActivity {
 		myAppsListView.setAdapter(adapter);
 	}
 	
-	@OptionsItem(2131230877)
+	@OptionsItem(R.id.menu_back)
 	protected void actionBack() {
 		finish();
 	}

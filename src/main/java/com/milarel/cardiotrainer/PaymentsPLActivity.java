@@ -15,7 +15,7 @@ import com.milarel.cardiotrainer.payments.PaymentStatus;
 @OptionsMenu(R.menu.activity_info)
 public class PaymentsPLActivity extends SherlockActivity {	
 	
-	@OptionsItem(2131230877)
+	@OptionsItem(R.id.menu_back)
 	protected void actionBack() {
 		finish();
 	}
