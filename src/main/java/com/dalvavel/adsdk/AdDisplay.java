@@ -156,7 +156,7 @@ public class AdDisplay extends RelativeLayout {
 				int width, height;
 				// Display.getSize exists from API 13; older levels use the deprecated getWidth and
 				// getHeight.
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					width = display.getWidth();
 					height = display.getHeight();
 				} else {
@@ -1031,8 +1031,8 @@ public class AdDisplay extends RelativeLayout {
 	}
 	
 	private String getCookie() {
-		// Mode 0 is MODE_PRIVATE; an empty cookie is sent when none is stored.
-		SharedPreferences settings = getContext().getSharedPreferences("dalvavelCookie", 0);
+		// An empty cookie is sent when none is stored.
+		SharedPreferences settings = getContext().getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE);
 		String cookie = settings.getString("cookie", "");
 		
 		return cookie;
@@ -1045,10 +1045,10 @@ public class AdDisplay extends RelativeLayout {
 		// From API 17 only methods marked @JavascriptInterface are exposed to page script; below
 		// that the interface is not added at all and the page's body reaches processHTML through
 		// onJsPrompt instead.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			dalvavelWebView.addJavascriptInterface(new DalvavelJavaScriptInterface(), "HTMLOUT");
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// These are the bridge objects the platform itself registers on API 11 to 16; they
 				// are removed before the page loads.
 				dalvavelWebView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -1168,7 +1168,7 @@ public class AdDisplay extends RelativeLayout {
 			// API 17 and up reads the body through the HTMLOUT object; older levels send it
 			// through a prompt that the WebChromeClient in runJavascriptInWebview intercepts by
 			// its "HTMLOUT" message, so the two names must stay in step.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view.loadUrl("javascript:HTMLOUT.processHTML(document.getElementsByTagName('body')[0].innerHTML)");
 			else
 				view.loadUrl("javascript:prompt('HTMLOUT', document.getElementsByTagName('body')[0].innerHTML)");

@@ -56,7 +56,7 @@ public class DalvavelAd {
 					+ "&height=" + dalvavelAdRequest.getAdSize().getHeight();
 			HttpGet httpGet = new HttpGet(url);
 			// The server's cookie is kept for the hit and click reports, which AdDisplay sends with it.
-			SharedPreferences cookiePreferences = context.getSharedPreferences("dalvavelCookie", 0);
+			SharedPreferences cookiePreferences = context.getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE);
 			httpGet.addHeader("Cookie", cookiePreferences.getString("cookie", ""));
 			HttpResponse response = new DefaultHttpClient().execute(httpGet);
 			Header cookie = response.getFirstHeader("Set-Cookie");

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Build;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -741,7 +742,7 @@ public class ExerciseActivity extends SherlockActivity
         int width;
         // Display.getSize exists only from API 13. Older devices use the deprecated getWidth and
         // getHeight.
-        if (android.os.Build.VERSION.SDK_INT < 13)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             height = display.getHeight();
             width = display.getWidth();
