@@ -80,34 +80,34 @@ public class MainActivity extends SherlockActivity {
 	
 	@AfterViews
 	protected void initialization() {
-		// Callback for ownership checks. Results 0 and 4 mean the user owns the app, 2 means not
-		// bought, and 3 means the license is bound to another phone. Any other result is reported
-		// as a connection error.
-		AppLicCallback alcb = new AppLicCallback() {
+		// Callback for ownership checks. EC_OK and EC_OK_WITH_INSTALL_BIND mean the user owns the
+		// app, EC_NOT_OWNER means not bought, and EC_ALREADY_INSTALLED means the license is bound to
+		// another phone. Any other result is reported as a connection error.
+		AppLicCallback verificationCallback = new AppLicCallback() {
 			
 			@Override
 			public void onResult(int result) {
-				if ( (result == 0) ||
-					 (result == 4)) {
+				if ( (result == AppLic.EC_OK) ||
+					 (result == AppLic.EC_OK_WITH_INSTALL_BIND)) {
 					Toast.makeText(getApplicationContext(), "AppLic.pl - Jesteś właścicielem tej aplikacji", Toast.LENGTH_SHORT).show();
-				} else if (result == 2) {
+				} else if (result == AppLic.EC_NOT_OWNER) {
 					Toast.makeText(getApplicationContext(), "AppLic.pl - Nie zakupiłeś tej aplikacji na portalu AppLic.pl", Toast.LENGTH_SHORT).show();
-				} else if (result == 3) {
+				} else if (result == AppLic.EC_ALREADY_INSTALLED) {
 					Toast.makeText(getApplicationContext(), "AppLic.pl - Masz licencję na tą aplikację, ale została ona zainstalowana już na innym telefonie. Odblokuj instalacje w portalu AppLic.pl, przypisać licencje temu telefonowi.", Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getApplicationContext(), "Wystąpił błąd połączenia...", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
-		// Callback used on a later check. Only results 3 and 2 produce a message; all others are
-		// silent.
-		AppLicCallback slcb = new AppLicCallback() {
+		// Callback used on a later check. Only EC_ALREADY_INSTALLED and EC_NOT_OWNER produce a
+		// message; all others are silent.
+		AppLicCallback silentVerificationCallback = new AppLicCallback() {
 			
 			@Override
 			public void onResult(int result) {
-				if (result == 3) {
+				if (result == AppLic.EC_ALREADY_INSTALLED) {
 					Toast.makeText(getApplicationContext(), "AppLic.pl - Masz licencję na tą aplikację, ale została ona zainstalowana już na innym telefonie. Odblokuj instalacje w portalu AppLic.pl, przypisać licencje temu telefonowi.", Toast.LENGTH_LONG).show();
-				} if (result == 2) {
+				} if (result == AppLic.EC_NOT_OWNER) {
 					Toast.makeText(getApplicationContext(), "AppLic.pl - Nie jesteś właścicielem licencji na tą aplikacjie.. Czemu aplikacja twierdzi, że wczesniej ją miałeś?", Toast.LENGTH_LONG).show();
 				} 				
 			}
@@ -119,7 +119,7 @@ public class MainActivity extends SherlockActivity {
 		if (isAppFree) {
 			paymentStatus.setPaymentsStrategy(new FreeFullAppPaymentsStrategy());
 		} else {
-			AppLicPaymentsStrategy applicStrategy = new AppLicPaymentsStrategy(appLic, alcb, slcb);
+			AppLicPaymentsStrategy applicStrategy = new AppLicPaymentsStrategy(appLic, verificationCallback, silentVerificationCallback);
 			PlayStorePaymentsStrategy playStoreStrategy = new PlayStorePaymentsStrategy();
 			paymentStatus.setPaymentsStrategy(new PlayStoreAndAppLicPaymentsStrategy(playStoreStrategy, applicStrategy));
 		}
