@@ -99,7 +99,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 			horizontalLine.setId(202020202);
 			horizontalLine.setBackgroundColor(Color.parseColor("#DDDDDD"));
 			RelativeLayout.LayoutParams horizontalLineLayoutParams =
-				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pxToDp(1));
+				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
 			horizontalLineLayoutParams.addRule(RelativeLayout.ABOVE, navigationButtonsLayout.getId());
 			
 			// The order is webView above line above bar, so the page never sits under the bar.
@@ -116,7 +116,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 			closeButton = new ImageButton(this);
 			setBackgroundToImageButton(this.closeButton, Assets.closeButtonDrawable());
 			RelativeLayout.LayoutParams closeButtonRelativeLayoutParams
-			= new RelativeLayout.LayoutParams(pxToDp(30), pxToDp(30));
+			= new RelativeLayout.LayoutParams(dpToPx(30), dpToPx(30));
 			closeButtonRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			closeButtonRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			closeButton.setLayoutParams(closeButtonRelativeLayoutParams);
@@ -136,12 +136,11 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 	}
 
 	/**
-	 * Despite its name, this converts dp to px: px = dp * density. For example, 30 at density 2.0
-	 * gives 60.
+	 * Converts dp to px: px = dp * density. For example, 30 at density 2.0 gives 60.
 	 */
-	private int pxToDp(int px) {
+	private int dpToPx(int dp) {
 		Resources r = getApplicationContext().getResources();
-		return (int) (px * r.getDisplayMetrics().density);
+		return (int) (dp * r.getDisplayMetrics().density);
 	}
 
 	@SuppressLint("NewApi")
@@ -208,10 +207,10 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 	private class JSInterface {
 
 		@JavascriptInterface
-		public void get(final String adrad) {
+		public void get(final String displayStyle) {
 			// JavaScript bridge calls arrive off the UI thread, so close() is posted to the main
 			// looper. A null argument throws here, because equals is called on it.
-			if (adrad.equals("none")) {
+			if (displayStyle.equals("none")) {
 				new Handler(getMainLooper()).post(new Runnable() {
 					public void run() {
 						close();
@@ -228,12 +227,12 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 		navigationButtonsLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
 		
 		RelativeLayout.LayoutParams navigationButtonsLayoutLayoutParams =
-			new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pxToDp(40));
+			new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(40));
 		navigationButtonsLayoutLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		navigationButtonsLayout.setLayoutParams(navigationButtonsLayoutLayoutParams);
 		
 		LinearLayout.LayoutParams navigationButtonLayoutParams =
-			new LinearLayout.LayoutParams(pxToDp(40), pxToDp(40));
+			new LinearLayout.LayoutParams(dpToPx(40), dpToPx(40));
 
 		ShapeDrawable navBarButtonShapeDrawable = new ShapeDrawable(new RectShape());
 		navBarButtonShapeDrawable.getPaint().setColor(Color.parseColor("#00000000"));
@@ -309,7 +308,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 		View spaceView = new View(DalvavelSplashScreenAdActivity.this);
 		spaceView.setBackgroundColor(DalvavelSplashScreenAdActivity.this.getResources().getColor(android.R.color.transparent));
 		LinearLayout.LayoutParams spaceViewLayoutParams
-		= new LinearLayout.LayoutParams(0, pxToDp(40));
+		= new LinearLayout.LayoutParams(0, dpToPx(40));
 		spaceViewLayoutParams.weight = 1;
 		
 		Button navDoneButton = new Button(this);
@@ -318,7 +317,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 		navDoneButton.setGravity(Gravity.CENTER);
 		setBackgroundToButton(navDoneButton, navBarButtonDrawable.getConstantState().newDrawable());
 		LinearLayout.LayoutParams navDoneButtonLayoutParams =
-			new LinearLayout.LayoutParams(pxToDp(100), pxToDp(40));		
+			new LinearLayout.LayoutParams(dpToPx(100), dpToPx(40));		
 		navDoneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -341,25 +340,25 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 	private void refreshNavigationButtons() {
 		if (webView != null && navBackButton != null && navNextButton != null) {
 			if (!webView.canGoBack()) {
-				AlphaAnimation disapperAnimation = new AlphaAnimation(1.0f , 0.3f);
-				disapperAnimation.setFillAfter(true);
-				navBackButton.startAnimation(disapperAnimation);				
+				AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f , 0.3f);
+				fadeAnimation.setFillAfter(true);
+				navBackButton.startAnimation(fadeAnimation);				
 				navBackButton.setEnabled(false);
 			} else {
-				AlphaAnimation disapperAnimation = new AlphaAnimation(0.3f , 1.0f);
-				disapperAnimation.setFillAfter(true);
-				navBackButton.startAnimation(disapperAnimation);
+				AlphaAnimation fadeAnimation = new AlphaAnimation(0.3f , 1.0f);
+				fadeAnimation.setFillAfter(true);
+				navBackButton.startAnimation(fadeAnimation);
 				navBackButton.setEnabled(true);
 			}			
 			if (!webView.canGoForward()) {
-				AlphaAnimation disapperAnimation = new AlphaAnimation(1.0f , 0.3f);
-				disapperAnimation.setFillAfter(true);
-				navNextButton.startAnimation(disapperAnimation);
+				AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f , 0.3f);
+				fadeAnimation.setFillAfter(true);
+				navNextButton.startAnimation(fadeAnimation);
 				navNextButton.setEnabled(false);
 			} else {
-				AlphaAnimation disapperAnimation = new AlphaAnimation(0.3f , 1.0f);
-				disapperAnimation.setFillAfter(true);
-				navNextButton.startAnimation(disapperAnimation);
+				AlphaAnimation fadeAnimation = new AlphaAnimation(0.3f , 1.0f);
+				fadeAnimation.setFillAfter(true);
+				navNextButton.startAnimation(fadeAnimation);
 				navNextButton.setEnabled(true);
 			}
 		}		
