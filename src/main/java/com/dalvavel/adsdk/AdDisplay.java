@@ -269,7 +269,7 @@ public class AdDisplay extends RelativeLayout {
 	public void destroyAd() {
 		// isDestroying makes this run once and is read by every delayed callback, which then does
 		// nothing instead of touching released views.
-		if (!isDestroying && this != null) {
+		if (!isDestroying) {
 	    	isDestroying = true;
 	    	
 	    	destroyWebView(drawerWebView);
@@ -757,7 +757,7 @@ public class AdDisplay extends RelativeLayout {
 				} else if (dalvavelAd.getLandingHtml() == 1) {
 					try {
                         if (landingHtmlDialog == null) {
-                            landingHtmlDialog = new Dialog((getContext()));
+                            landingHtmlDialog = new Dialog(getContext());
                             landingHtmlDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         }
                         FrameLayout mFrameLayout = new FrameLayout(getContext());
@@ -799,7 +799,7 @@ public class AdDisplay extends RelativeLayout {
                         if (landingWebView != null) {
                         	destroyWebView(landingWebView);
                         }
-                        landingWebView = new WebView((getContext()));
+                        landingWebView = new WebView(getContext());
                         landingWebView.setId(101);
                         landingWebView.getSettings().setJavaScriptEnabled(true);
                         landingWebView.setWebViewClient(new WebViewClient() {
@@ -1033,9 +1033,7 @@ public class AdDisplay extends RelativeLayout {
 	private String getCookie() {
 		// An empty cookie is sent when none is stored.
 		SharedPreferences settings = getContext().getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE);
-		String cookie = settings.getString("cookie", "");
-		
-		return cookie;
+		return settings.getString("cookie", "");
 	}
 	
 	private void runJavascriptInWebview() {		

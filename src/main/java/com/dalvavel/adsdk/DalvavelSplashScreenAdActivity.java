@@ -305,8 +305,8 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 			}
 		});
 		
-		View spaceView = new View(DalvavelSplashScreenAdActivity.this);
-		spaceView.setBackgroundColor(DalvavelSplashScreenAdActivity.this.getResources().getColor(android.R.color.transparent));
+		View spaceView = new View(this);
+		spaceView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		LinearLayout.LayoutParams spaceViewLayoutParams
 		= new LinearLayout.LayoutParams(0, dpToPx(40));
 		spaceViewLayoutParams.weight = 1;
@@ -464,7 +464,7 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 	}
 
 	private WebViewClient createWebViewClient() {
-		WebViewClient webViewClient = new WebViewClient() {
+		return new WebViewClient() {
 
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				// Any load error ends the ad immediately; onDestroy then releases the WebView.
@@ -508,8 +508,6 @@ public class DalvavelSplashScreenAdActivity extends Activity {
 				super.onPageFinished(view, url);
 			}
 		};
-
-		return webViewClient;
 	}
 
 	public void loadAd() {

@@ -680,7 +680,7 @@ public class ExerciseActivity extends SherlockActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Keeps the menu so that the pause and play handlers and onPause can swap the two items.
         // mainMenu stays null until the menu has been prepared.

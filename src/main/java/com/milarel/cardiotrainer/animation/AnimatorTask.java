@@ -100,8 +100,7 @@ public class AnimatorTask extends AsyncTask<Animation, Integer, Void>{
 					// A duration is checked only after a whole pass through the frames, so the
 					// animation can run past it by up to one cycle.
 					if(animation.getDuration() != -1){
-						long cTime = System.currentTimeMillis();
-						if(cTime-animationStart>=animation.getDuration()){
+						if(System.currentTimeMillis()-animationStart>=animation.getDuration()){
 							doFrames = false;
 						}
 					} else {
