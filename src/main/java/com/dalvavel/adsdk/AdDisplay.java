@@ -455,7 +455,7 @@ public class AdDisplay extends RelativeLayout {
 	
 	private void startPreloadNextAdTimer() {
 		if (dalvavelAd != null)
-			if (dalvavelAd.getRepeat() != -1 && dalvavelAd.getRepeat() <= adShowCounter) {
+			if (isLastShowOfAd()) {
 				if (dalvavelAdRequest.isDebugMode())
 					Log.i("Dalvavel", "Start preload next ad timer");
 	
@@ -479,6 +479,14 @@ public class AdDisplay extends RelativeLayout {
 					}
 				}, preloadNextAdTimeInSec * 1000);
 			}
+	}
+	
+	/**
+	 * True once the current ad has used up its repeats (repeat -1 never does): the interval then
+	 * brings in the next ad instead of a replay, which is also when that ad is preloaded.
+	 */
+	private boolean isLastShowOfAd() {
+		return dalvavelAd.getRepeat() != -1 && dalvavelAd.getRepeat() <= adShowCounter;
 	}
 	
 	private void startShowTimer() {
@@ -904,7 +912,7 @@ public class AdDisplay extends RelativeLayout {
 			// setStartAnimation and destroyAd do not act on it again; the 500 ms pause comes before
 			// the interval count starts.
 			dalvavelSplashScreenAdHelper.hide();
-			if (dalvavelAd.getRepeat() != -1 && dalvavelAd.getRepeat() <= adShowCounter)
+			if (isLastShowOfAd())
 				dalvavelSplashScreenAdHelper = null;
 			
 			Handler handler = new Handler();
@@ -938,7 +946,7 @@ public class AdDisplay extends RelativeLayout {
 								if (adView != null) {
 									adView.setVisibility(View.GONE);
 									
-									if (dalvavelAd.getRepeat() != -1 && dalvavelAd.getRepeat() <= adShowCounter) {
+									if (isLastShowOfAd()) {
 										removeView(adView);
 										adView = null;
 									}
